@@ -349,7 +349,7 @@ public class AdManager {
         // While the SDK is still initializing, only the latest request is kept. The queue is
         // emptied, both groups are queued, and the mute flag is stored for initCompleted. Only
         // mediation 1 queues; any other value starts loading at once.
-        if (m_mediation == 1 && AdMobAds.isInitializing()) {
+        if (m_mediation == 1 && AdMobAds.isSdkInitializing()) {
             try {
                 if (m_interstitialPrepareQueue != null && m_interstitialPrepareQueue.size() > 0) {
                     m_interstitialPrepareQueue.clear();
@@ -411,7 +411,7 @@ public class AdManager {
     public void prepareAdVideo(boolean mute) {
         if (isAdDisable()) return;
 
-        if (m_mediation == 1 && AdMobAds.isInitializing()) {
+        if (m_mediation == 1 && AdMobAds.isSdkInitializing()) {
             try {
                 if (m_videoPrepareQueue != null && m_videoPrepareQueue.size() > 0) {
                     m_videoPrepareQueue.clear();
