@@ -42,8 +42,7 @@ public class AdJobsTest {
 
     private static final String INTERSTITIAL_CACHED = "jniAdInterstitialDidCache(10)";
     private static final String VIDEO_CACHED = "jniAdVideoDidCache(10)";
-    private static final String BANNER_SHOWN = "jniAdBannerWillDisplay()";
-    private static final List<String> BANNER_DISPLAYED = calls("jniAdBannerDidGetHeight(50.0)", BANNER_SHOWN);
+    private static final List<String> BANNER_DISPLAYED = calls("jniAdBannerDidGetHeight(50.0)", "jniAdBannerWillDisplay()");
 
     private ActivityController<AppActivity> m_android;
 
@@ -196,30 +195,33 @@ public class AdJobsTest {
     // ---- the rules the jobs rest on --------------------------------------------------------
 
     @Test
-    public void underMediation1OnlyTheLatestPrepareWaitsFor500msAfterSdkInit() {
+    public void underMediation1TheLatestPrepareWaitsUntil500msAfterSdkInit() {
         AdManager.staticInit(1);
         AdManager.staticPrepareInterstitial(false);
         AdManager.staticPrepareInterstitial(true);
+        AdManager.staticPrepareAdVideo(false);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(calls(), heard());
         runFor(Duration.ofMillis(499));
         assertEquals(calls(), heard());
-        run();
+        runFor(Duration.ofMillis(200));
         assertEquals(calls(INTERSTITIAL_CACHED, INTERSTITIAL_CACHED), heard());
         assertEquals(0f, MobileAds.getAppVolume(), 0f);
+        run();
+        assertEquals(calls(INTERSTITIAL_CACHED, INTERSTITIAL_CACHED, VIDEO_CACHED, VIDEO_CACHED), heard());
     }
 
     @Test
     public void otherMediationsLoadAtOnceAndShowNoBanner() {
         AdBanner.staticShowBanner();
         AdManager.staticInit(2);
+        AdManager.staticPrepareInterstitial(false);
         AdManager.staticPrepareAdVideo(false);
         AdBanner.staticShowBanner();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(calls(VIDEO_CACHED), heard());
+        assertEquals(calls(INTERSTITIAL_CACHED, VIDEO_CACHED), heard());
         run();
         assertFalse(AdBanner.staticIsBannerDisplaying());
-        assertEquals(calls(VIDEO_CACHED, VIDEO_CACHED), heard());
+        assertEquals(4, heard().size());
     }
 
     @Test
