@@ -1,7 +1,8 @@
 package com.google.android.gms.ads;
 
 /**
- * Stand-in for Google's Mobile Ads SDK, an ad service that is not served here: why a load or a show failed.
+ * Stand-in for Google's Mobile Ads SDK, an ad service that is not served here: why a load or a
+ * show failed.
  */
 public class AdError {
 

@@ -3,7 +3,8 @@ package com.google.android.gms.ads;
 import android.content.Context;
 
 /**
- * Stand-in for Google's Mobile Ads SDK, an ad service that is not served here. Sizes are in dp; the adaptive banner keeps the width it is given and is 50 dp high.
+ * Stand-in for Google's Mobile Ads SDK, an ad service that is not served here. Sizes are in dp,
+ * and only the height is used: the adaptive banner is 50 dp high at any width.
  */
 public class AdSize {
 

@@ -5,7 +5,8 @@ import android.text.TextUtils;
 import android.view.View;
 
 /**
- * Stand-in for Google's Mobile Ads SDK, an ad service that is not served here. A load fills when the ad unit ID is not empty; a destroyed view reports nothing more.
+ * Stand-in for Google's Mobile Ads SDK, an ad service that is not served here. A load fills when
+ * the ad unit ID is not empty; a destroyed view reports nothing more.
  */
 public class AdView extends View {
 

@@ -8,9 +8,10 @@ import android.text.TextUtils;
 import java.util.function.Consumer;
 
 /**
- * Stand-in for Google's Mobile Ads SDK, an ad service that is not served here: what its interstitial and rewarded ads share. Every report is posted to the main looper,
- * after the call returns. A load fills when the ad unit ID is not empty. A show fails on a
- * finishing activity, and for an ad that was shown before.
+ * Stand-in for Google's Mobile Ads SDK, an ad service that is not served here: what its
+ * interstitial and rewarded ads share. Every report is posted to the main looper, after the call
+ * returns. A load fills when the ad unit ID is not empty. A show fails on a finishing activity,
+ * and for an ad that was shown before.
  */
 public abstract class FullScreenAd {
 

@@ -6,8 +6,8 @@ import com.google.android.gms.ads.initialization.InitializationStatus;
 import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 
 /**
- * Stand-in for Google's Mobile Ads SDK, an ad service that is not served here.
- * Initialisation completes on the main looper, after the call returns.
+ * Stand-in for Google's Mobile Ads SDK, an ad service that is not served here. Initialisation
+ * completes on the main looper, after the call returns.
  */
 public class MobileAds {
 

@@ -7,7 +7,8 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.FullScreenAd;
 
 /**
- * Stand-in for Google's Mobile Ads SDK, an ad service that is not served here: an interstitial, shown once.
+ * Stand-in for Google's Mobile Ads SDK, an ad service that is not served here: an interstitial,
+ * shown once.
  */
 public class InterstitialAd extends FullScreenAd {
 

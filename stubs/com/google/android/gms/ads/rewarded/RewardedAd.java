@@ -8,7 +8,8 @@ import com.google.android.gms.ads.FullScreenAd;
 import com.google.android.gms.ads.OnUserEarnedRewardListener;
 
 /**
- * Stand-in for Google's Mobile Ads SDK, an ad service that is not served here: a rewarded video, shown once and watched to the end.
+ * Stand-in for Google's Mobile Ads SDK, an ad service that is not served here: a rewarded video,
+ * shown once and watched to the end.
  */
 public class RewardedAd extends FullScreenAd {
 
