@@ -49,9 +49,14 @@ public class AdBanner extends AdListener {
         }
     }
 
+    /**
+     * Fetches the instance before taking the display lock, because onDestroy holds the instance
+     * lock while it takes the display lock.
+     */
     public static boolean staticIsBannerDisplaying() {
+        AdBanner banner = AdBanner.sharedInstance();
         synchronized (__adBannerDidDisplayLock) {
-            return AdBanner.sharedInstance().m_adBannerDidDisplay;
+            return banner.m_adBannerDidDisplay;
         }
     }
 

@@ -16,6 +16,8 @@ import android.view.ViewGroup;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.MobileAds;
 
+import java.lang.management.ManagementFactory;
+import java.lang.management.ThreadInfo;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
@@ -126,6 +128,23 @@ public class AdJobsTest {
     }
 
     @Test
+    public void anInterstitialCachedWhileAnotherIsOnScreenOutlivesItsDismissal() {
+        initAds();
+        ReflectionHelpers.setField(adOf("m_interstitialGroup2"), "interstitialId", "");
+        AdManager.staticPrepareInterstitial(false);
+        run();
+        AdManager.staticShowInterstitial(false);
+        shadowOf(Looper.getMainLooper()).idle();
+        AdManager.staticPrepareInterstitial(false);
+        runFor(Duration.ofMillis(200));
+        assertEquals(2, heard(INTERSTITIAL_CACHED));
+
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        assertEquals(1, heard("jniAdInterstitialDidDismiss(10)"));
+        assertTrue(AdManager.staticShowInterstitial(false));
+    }
+
+    @Test
     public void rewardedVideosLoadAndAreCached() {
         initAds();
         assertFalse(AdManager.staticIsAdVideoCached());
@@ -190,6 +209,27 @@ public class AdJobsTest {
         AdBanner.staticShowBanner();
         run();
         assertEquals(BANNER_DISPLAYED, heard());
+    }
+
+    @Test
+    public void askingForTheBannerHoldsNoLockThatDestroyingTheActivityWaitsOn() throws InterruptedException {
+        initAds();
+        AdBanner.staticShowBanner();
+        run();
+        // Destroying the activity holds the instance lock, then takes the display lock. A game
+        // thread that asks meanwhile must wait holding neither, or the two threads deadlock.
+        Object instanceLock = ReflectionHelpers.getStaticField(AdBanner.class, "__shareAdBannerLock");
+        Thread game = new Thread(AdBanner::staticIsBannerDisplaying);
+        ThreadInfo waiting;
+        synchronized (instanceLock) {
+            game.start();
+            do {
+                waiting = ManagementFactory.getThreadMXBean().getThreadInfo(new long[] {game.getId()}, true, false)[0];
+            } while (waiting.getLockInfo() == null
+                    || waiting.getLockInfo().getIdentityHashCode() != System.identityHashCode(instanceLock));
+        }
+        game.join();
+        assertEquals(0, waiting.getLockedMonitors().length);
     }
 
     // ---- the rules the jobs rest on --------------------------------------------------------

@@ -637,12 +637,17 @@ public class AdMobAds implements InterstitialAdHandle, RewardedAdHandle
 
     public void onInterstitialDismissed()
     {
-        // Dropping the ad lets the listener's next advance start a fresh load for this handle.
-        interstitialAd = null;
-        synchronized (interstitialLock)
+        // Dropping the ad lets the listener's next advance start a fresh load for this handle. An
+        // ad that loaded while the dismissed one was on screen has cleared the showing flag, and
+        // it stays.
+        if (interstitialShowing)
         {
-            interstitialReadyTime = 0;
-            interstitialLoaded = false;
+            interstitialAd = null;
+            synchronized (interstitialLock)
+            {
+                interstitialReadyTime = 0;
+                interstitialLoaded = false;
+            }
         }
         if (interstitialListener != null)
         {

@@ -10,10 +10,13 @@ import java.util.function.Consumer;
 /**
  * Stand-in for Google's Mobile Ads SDK, an ad service that is not served here: what its
  * interstitial and rewarded ads share. Every report is posted to the main looper, after the call
- * returns. A load fills when the ad unit ID is not empty. A show fails on a finishing activity,
- * and for an ad that was shown before.
+ * returns. A load fills when the ad unit ID is not empty. A shown ad stays on screen for
+ * ON_SCREEN_MS before it is dismissed. A show fails on a finishing activity, and for an ad that
+ * was shown before.
  */
 public abstract class FullScreenAd {
+
+    static final long ON_SCREEN_MS = 500;
 
     private FullScreenContentCallback m_callback;
     private boolean m_wasShown;
@@ -47,7 +50,8 @@ public abstract class FullScreenAd {
             }
             m_callback.onAdShowedFullScreenContent();
             earnReward.run();
-            m_callback.onAdDismissedFullScreenContent();
+            new Handler(Looper.getMainLooper())
+                    .postDelayed(m_callback::onAdDismissedFullScreenContent, ON_SCREEN_MS);
         });
     }
 }
