@@ -214,11 +214,11 @@ public class AdManager {
                             public void run() {
                                 // The delayed run reads m_interstitialPrepareIsMute when it fires,
                                 // not when it was queued.
-                                group.advanceAfterShow(m_interstitialPrepareIsMute);
+                                group.advanceLoadQueue(m_interstitialPrepareIsMute);
                             }
                         }, timeDelay);
                     } else {
-                        group.advanceAfterShow(m_interstitialPrepareIsMute);
+                        group.advanceLoadQueue(m_interstitialPrepareIsMute);
                     }
                     timeDelay += 100;
                     hasShowInterstitial = true;
@@ -240,11 +240,11 @@ public class AdManager {
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                group.advanceAndShow(m_videoPrepareIsMute);
+                                group.advanceLoadQueue(m_videoPrepareIsMute);
                             }
                         }, timeDelay);
                     } else {
-                        group.advanceAndShow(m_videoPrepareIsMute);
+                        group.advanceLoadQueue(m_videoPrepareIsMute);
                     }
                     timeDelay += 100;
                 }
@@ -370,7 +370,7 @@ public class AdManager {
         // mute value passed to this call.
         long timeDelay = 0;
         if (m_interstitialGroup1 != null) {
-            m_interstitialGroup1.advanceAfterShow(mute);
+            m_interstitialGroup1.advanceLoadQueue(mute);
             timeDelay = 100;
         }
         if (m_interstitialGroup2 != null) {
@@ -378,11 +378,11 @@ public class AdManager {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        m_interstitialGroup2.advanceAfterShow(mute);
+                        m_interstitialGroup2.advanceLoadQueue(mute);
                     }
                 }, timeDelay);
             } else {
-                m_interstitialGroup2.advanceAfterShow(mute);
+                m_interstitialGroup2.advanceLoadQueue(mute);
             }
         }
     }
@@ -428,7 +428,7 @@ public class AdManager {
         } else {
             long timeDelay = 0;
             if (m_videoGroup1 != null) {
-                m_videoGroup1.advanceAndShow(mute);
+                m_videoGroup1.advanceLoadQueue(mute);
                 timeDelay = 100;
             }
             if (m_videoGroup2 != null) {
@@ -436,11 +436,11 @@ public class AdManager {
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            m_videoGroup2.advanceAndShow(mute);
+                            m_videoGroup2.advanceLoadQueue(mute);
                         }
                     }, timeDelay);
                 } else {
-                    m_videoGroup2.advanceAndShow(mute);
+                    m_videoGroup2.advanceLoadQueue(mute);
                 }
             }
         }

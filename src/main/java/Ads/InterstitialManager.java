@@ -29,10 +29,10 @@ public class InterstitialManager extends InterstitialListener
     private boolean muted = false;
 
     // ------------------------------------------------------------------
-    // advanceQueue — ask the front ad of the queue to load, dropping ads
+    // loadNextInQueue — ask the front ad of the queue to load, dropping ads
     // whose load request is not issued
     // ------------------------------------------------------------------
-    private void advanceQueue()
+    private void loadNextInQueue()
     {
         InterstitialAdHandle next = null;
         synchronized (queueLock)
@@ -47,11 +47,11 @@ public class InterstitialManager extends InterstitialListener
             // False means no load was started: the ad was already loaded and has already reported
             // onCached, or the call threw. Each retry removes one entry, so recursion depth is
             // bounded by the queue size.
-            boolean shown = next.loadInterstitial(muted);
-            if (!shown)
+            boolean started = next.loadInterstitial(muted);
+            if (!started)
             {
                 removeFromQueue(next);
-                advanceQueue();
+                loadNextInQueue();
             }
         }
     }
@@ -108,7 +108,7 @@ public class InterstitialManager extends InterstitialListener
     {
         // The next load starts before the dismissal is posted, and it uses the last stored mute
         // state.
-        advanceAfterShow(muted);
+        advanceLoadQueue(muted);
         final int adtype = ad.getInterstitialAdType();
         GameThread.post(new Runnable()
         {
@@ -181,7 +181,7 @@ public class InterstitialManager extends InterstitialListener
         // Drops the failed handle and tries the next one. When the queue is empty, nothing else is
         // loaded.
         removeFromQueue(ad);
-        advanceQueue();
+        loadNextInQueue();
     }
 
     // ------------------------------------------------------------------
@@ -241,7 +241,7 @@ public class InterstitialManager extends InterstitialListener
      *
      * @param muted mute state used for the load request
      */
-    public void advanceAfterShow(boolean muted)
+    public void advanceLoadQueue(boolean muted)
     {
         this.muted = muted;
 
@@ -273,11 +273,11 @@ public class InterstitialManager extends InterstitialListener
         }
         if (next != null)
         {
-            boolean shown = next.loadInterstitial(muted);
-            if (!shown)
+            boolean started = next.loadInterstitial(muted);
+            if (!started)
             {
                 removeFromQueue(next);
-                advanceQueue();
+                loadNextInQueue();
             }
         }
     }
@@ -313,7 +313,7 @@ public class InterstitialManager extends InterstitialListener
                 }
             }
         }
-        advanceAfterShow(this.muted);
+        advanceLoadQueue(this.muted);
         return false;
     }
 }

@@ -25,10 +25,10 @@ public class RewardedManager extends RewardedListener
     private boolean muted = false;
 
     // ------------------------------------------------------------------
-    // showNextReady — asks the front ad of the queue to load.
+    // loadNextInQueue — asks the front ad of the queue to load.
     // Returns true if a load request was issued or is still pending.
     // ------------------------------------------------------------------
-    private boolean showNextReady()
+    private boolean loadNextInQueue()
     {
         // Returns false only when the queue is empty. Each refused load removes one entry, so
         // recursion depth is bounded by the queue size.
@@ -42,12 +42,12 @@ public class RewardedManager extends RewardedListener
         }
         if (next != null)
         {
-            boolean shown = next.loadRewarded(muted);
-            if (!shown)
+            boolean started = next.loadRewarded(muted);
+            if (!started)
             {
                 // already loaded or request failed -- try next in queue
                 removeFromQueue(next);
-                return showNextReady();
+                return loadNextInQueue();
             }
             return true;
         }
@@ -128,7 +128,7 @@ public class RewardedManager extends RewardedListener
     {
         // The next load starts before the dismissal is posted, and it uses the last stored mute
         // state.
-        advanceAndShow(muted);
+        advanceLoadQueue(muted);
         final int adtype = ad.getRewardedAdType();
         GameThread.post(new Runnable()
         {
@@ -201,7 +201,7 @@ public class RewardedManager extends RewardedListener
         // Failure is reported only when no remaining handle accepted a load. The report carries no
         // ad type.
         removeFromQueue(ad);
-        boolean tried = showNextReady();
+        boolean tried = loadNextInQueue();
         if (!tried)
         {
             GameThread.post(new Runnable()
@@ -299,7 +299,7 @@ public class RewardedManager extends RewardedListener
      *
      * @param muted mute state used for the load request
      */
-    public void advanceAndShow(boolean muted)
+    public void advanceLoadQueue(boolean muted)
     {
         this.muted = muted;
         RewardedAdHandle next = null;
@@ -332,12 +332,12 @@ public class RewardedManager extends RewardedListener
         }
         if (next != null)
         {
-            boolean shown = next.loadRewarded(muted);
-            if (!shown)
+            boolean started = next.loadRewarded(muted);
+            if (!started)
             {
                 removeFromQueue(next);
                 // A cache failure is posted only when no other queued handle took the load.
-                boolean tried = showNextReady();
+                boolean tried = loadNextInQueue();
                 if (!tried)
                 {
                     GameThread.post(new Runnable()
