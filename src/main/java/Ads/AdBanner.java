@@ -311,7 +311,6 @@ public class AdBanner extends AdListener {
     public void onAdLoaded() {
         m_adBannerDidFill = true;
         try {
-            Activity activity = AppActivity.sharedInstance();
             // A fill that arrives while the banner is dismissed only marks it filled, and the next
             // showBanner announces it. The display flag limits each show to one announcement.
             if (!m_adBannerDidDisplay && !m_adBannerDidDismiss) {

@@ -134,7 +134,7 @@ public class AdManager {
 
     public static boolean staticShowAdVideo(final boolean mute) {
         // As with staticShowInterstitial, this returns the cached state at call time.
-        boolean isAdVideo = sharedInstance().isAdVideoCached();
+        boolean isAdVideoCached = sharedInstance().isAdVideoCached();
 
         final Activity activity = AppActivity.sharedInstance();
         activity.runOnUiThread(new Runnable() {
@@ -144,7 +144,7 @@ public class AdManager {
             }
         });
 
-        return isAdVideo;
+        return isAdVideoCached;
     }
 
     public static void onDestroy(Context context) {
@@ -202,7 +202,7 @@ public class AdManager {
      * Returns true when at least one queued group was started.
      */
     private boolean checkInterstitialPrepareQueue() {
-        boolean hasShowInterstitial = false;
+        boolean hasStartedGroup = false;
         try {
             if (m_interstitialPrepareQueue.size() > 0) {
                 long timeDelay = 0;
@@ -221,14 +221,14 @@ public class AdManager {
                         group.advanceLoadQueue(m_interstitialPrepareIsMute);
                     }
                     timeDelay += 100;
-                    hasShowInterstitial = true;
+                    hasStartedGroup = true;
                 }
                 // Cleared so that a later completion cannot start the same groups again.
                 m_interstitialPrepareQueue.clear();
             }
         } catch (Exception ex) {
         }
-        return hasShowInterstitial;
+        return hasStartedGroup;
     }
 
     private void checkVideoPrepareQueue() {

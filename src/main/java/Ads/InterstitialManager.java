@@ -70,8 +70,6 @@ public class InterstitialManager extends InterstitialListener
         {
             queue.clear();
         }
-        new ArrayList<>();
-        new ArrayList<>();
         synchronized (listLock)
         {
             queue.addAll(ads);

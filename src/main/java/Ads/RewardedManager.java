@@ -68,8 +68,6 @@ public class RewardedManager extends RewardedListener
         {
             queue.clear();
         }
-        new ArrayList<>();
-        new ArrayList<>();
         synchronized (listLock)
         {
             queue.addAll(ads);
