@@ -61,7 +61,7 @@ public class AdMobAds implements InterstitialAdHandle, RewardedAdHandle
     private boolean rewardedDismissed = false;
     private RewardedAd loadedRewardedAd = null;
     private RewardedAd showingRewardedAd = null;
-    private RewardedListener listener = null;
+    private RewardedListener rewardedListener = null;
 
     // ------------------------------------------------------------------
     // Static SDK init
@@ -142,23 +142,23 @@ public class AdMobAds implements InterstitialAdHandle, RewardedAdHandle
         {
             rewardEarned = false;
             rewardedDismissed = false;
-            if (listener != null)
+            if (rewardedListener != null)
             {
-                listener.onCompleted(this);
+                rewardedListener.onCompleted(this);
             }
             showingRewardedAd = null;
         }
-        if (listener != null)
+        if (rewardedListener != null)
         {
-            listener.onDismissed(this);
+            rewardedListener.onDismissed(this);
         }
     }
 
     public void onRewardedShown()
     {
-        if (listener != null)
+        if (rewardedListener != null)
         {
-            listener.onShown(this);
+            rewardedListener.onShown(this);
         }
     }
 
@@ -171,9 +171,9 @@ public class AdMobAds implements InterstitialAdHandle, RewardedAdHandle
         {
             rewardEarned = false;
             rewardedDismissed = false;
-            if (listener != null)
+            if (rewardedListener != null)
             {
-                listener.onCompleted(this);
+                rewardedListener.onCompleted(this);
             }
             showingRewardedAd = null;
         }
@@ -190,17 +190,17 @@ public class AdMobAds implements InterstitialAdHandle, RewardedAdHandle
             rewardedLoaded = false;
             rewardedReadyTime = 0;
         }
-        if (listener != null)
+        if (rewardedListener != null)
         {
-            listener.onCacheFailed(this);
+            rewardedListener.onCacheFailed(this);
         }
     }
 
     public void onRewardedShowFailed(AdError error)
     {
-        if (listener != null)
+        if (rewardedListener != null)
         {
-            listener.onShowFailed(this);
+            rewardedListener.onShowFailed(this);
         }
     }
 
@@ -215,9 +215,9 @@ public class AdMobAds implements InterstitialAdHandle, RewardedAdHandle
             rewardedLoaded = true;
             rewardedReadyTime = System.currentTimeMillis();
         }
-        if (listener != null)
+        if (rewardedListener != null)
         {
-            listener.onCached(this);
+            rewardedListener.onCached(this);
         }
     }
 
@@ -234,7 +234,7 @@ public class AdMobAds implements InterstitialAdHandle, RewardedAdHandle
     @Override
     public void setRewardedListener(RewardedListener l)
     {
-        listener = l;
+        rewardedListener = l;
     }
 
     @Override
@@ -478,9 +478,9 @@ public class AdMobAds implements InterstitialAdHandle, RewardedAdHandle
                     rewardedLoaded = true;
                 }
                 rewardedRequestTime = 0;
-                if (listener != null)
+                if (rewardedListener != null)
                 {
-                    listener.onCached(this);
+                    rewardedListener.onCached(this);
                 }
                 return false;
             }
